@@ -91,7 +91,11 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
         // Static: the most recently constructed player receives every notification button
         // broadcast.
         SwitchButtonListener.setListener(this);
-        context.registerReceiver(switchButtonListener, new IntentFilter());
+        IntentFilter filter = new IntentFilter(WIDGET_BUTTON);
+        filter.addAction(WIDGET_BUTTON_NEXT);
+        filter.addAction(WIDGET_BUTTON_BACK);
+        filter.addAction(WIDGET_BUTTON_CLOSE);
+        context.registerReceiver(switchButtonListener, filter);
 
         Intent resultIntent = new Intent(context, MediaPlayerActivity.class);
 
