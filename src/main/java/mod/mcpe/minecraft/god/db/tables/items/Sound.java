@@ -11,7 +11,7 @@ import java.util.List;
  */
 public class Sound {
 
-    public static final String FOLDER = "sounds";
+    private static final String FOLDER = "sounds";
 
     private final String soundId;
     private final String value;
