@@ -45,16 +45,6 @@ public class MainActivityTest {
         }
     }
 
-    /** Waits for RssAsyncTask's thread, running the main looper, until the news or the message shows. */
-    static void waitForFeed(MainActivity activity) throws InterruptedException {
-        ListView news = (ListView) activity.findViewById(R.id.newsList);
-        TextView message = (TextView) activity.findViewById(R.id.newsMessage);
-        for (int i = 0; i < 500 && news.getAdapter() == null && message.length() == 0; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
     private void serve(String body) throws IOException {
         URL url = new URL(RuntimeEnvironment.getApplication().getString(R.string.rss_url));
         server = HttpServer.create(new InetSocketAddress("localhost", url.getPort()), 0);
@@ -68,9 +58,18 @@ public class MainActivityTest {
         server.start();
     }
 
-    private MainActivity start() throws InterruptedException {
+    /**
+     * Starts MainActivity and waits for RssAsyncTask's thread, running the main looper, until the
+     * news or the message shows.
+     */
+    static MainActivity start() throws InterruptedException {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitForFeed(activity);
+        ListView news = (ListView) activity.findViewById(R.id.newsList);
+        TextView message = (TextView) activity.findViewById(R.id.newsMessage);
+        for (int i = 0; i < 500 && news.getAdapter() == null && message.length() == 0; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         return activity;
     }
 

@@ -6,7 +6,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import mod.mcpe.minecraft.god.R;
@@ -20,8 +19,7 @@ public class StartApp {
 
     @Test
     public void start() throws InterruptedException {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        MainActivityTest.waitForFeed(activity);
+        MainActivity activity = MainActivityTest.start();
 
         System.out.println("Sounds:");
         print(((ListView) activity.findViewById(R.id.soundList)).getAdapter());
