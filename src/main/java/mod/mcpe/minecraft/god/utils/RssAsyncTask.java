@@ -3,6 +3,7 @@ package mod.mcpe.minecraft.god.utils;
 import android.content.Context;
 import android.os.AsyncTask;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.List;
 
@@ -36,7 +37,9 @@ public class RssAsyncTask extends AsyncTask<Void, Void, List<RSSEntry>> {
         try {
             parser = new RSSParser();
             url = new URL(urlStr);
-            rssEntryList = parser.parse(new InputSource(url.openStream()));
+            try (InputStream stream = url.openStream()) {
+                rssEntryList = parser.parse(new InputSource(stream));
+            }
         } catch (Exception e) {
             // Any failure while building the URL, opening the stream or parsing is kept rather
             // than thrown, so onPostExecute can report it on the UI thread.
