@@ -33,8 +33,8 @@ public class MainActivity extends Activity implements IAsyncTask {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        newsList = (ListView) findViewById(R.id.newsList);
-        newsMessage = (TextView) findViewById(R.id.newsMessage);
+        newsList = findViewById(R.id.newsList);
+        newsMessage = findViewById(R.id.newsMessage);
 
         final List<String> soundIds = new ArrayList<>();
         try {
@@ -44,7 +44,7 @@ public class MainActivity extends Activity implements IAsyncTask {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        ListView soundList = (ListView) findViewById(R.id.soundList);
+        ListView soundList = findViewById(R.id.soundList);
         soundList.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, soundIds));
         soundList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -64,8 +64,8 @@ public class MainActivityTest {
      */
     static MainActivity start() throws InterruptedException {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ListView news = (ListView) activity.findViewById(R.id.newsList);
-        TextView message = (TextView) activity.findViewById(R.id.newsMessage);
+        ListView news = activity.findViewById(R.id.newsList);
+        TextView message = activity.findViewById(R.id.newsMessage);
         for (int i = 0; i < 500 && news.getAdapter() == null && message.length() == 0; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
@@ -84,7 +84,7 @@ public class MainActivityTest {
         assertEquals("Second news", news.getItem(1));
         assertEquals("", ((TextView) activity.findViewById(R.id.newsMessage)).getText().toString());
 
-        ListView sounds = (ListView) activity.findViewById(R.id.soundList);
+        ListView sounds = activity.findViewById(R.id.soundList);
         assertEquals("tone_c.wav", sounds.getAdapter().getItem(1));
         shadowOf(sounds).performItemClick(1);
         Intent started = shadowOf(activity).getNextStartedActivity();

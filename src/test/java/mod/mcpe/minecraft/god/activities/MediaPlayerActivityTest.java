@@ -67,8 +67,8 @@ public class MediaPlayerActivityTest {
                 .putExtra(MediaPlayerActivity.EXTRA_SOUND_ID, "tone_c.wav");
         MediaPlayerActivity activity = Robolectric.buildActivity(MediaPlayerActivity.class, intent).setup().get();
         MusicPlayer player = MusicPlayerHelper.getMusicPlayer();
-        TextView shown = (TextView) activity.findViewById(R.id.trackTitle);
-        TextView play = (TextView) activity.findViewById(R.id.playButton);
+        TextView shown = activity.findViewById(R.id.trackTitle);
+        TextView play = activity.findViewById(R.id.playButton);
 
         assertTrue(player.isPlaying());
         assertEquals("tone_c.wav", shown.getText().toString());
