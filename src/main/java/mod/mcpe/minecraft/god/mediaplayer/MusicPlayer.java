@@ -349,7 +349,7 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
         super.start();
         // Below API 16 only a plain text notification is posted. From 16 on, an expanded layout
         // with buttons is attached.
-        if(Build.VERSION.SDK_INT < 16){
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
             addNotification();
         }else {
         addNotification16();
