@@ -198,7 +198,7 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
     /**
      * Linear search. The first match wins, and an unknown id leaves currentSound unchanged.
      */
-    private void getSound(String id){
+    private void selectSound(String id){
 
         for(int i = 0; i<sounds.size(); i++){
             if(sounds.get(i).getSoundId().equals(id)){
@@ -256,7 +256,7 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
     public void init(String id) throws IOException {
 
         if (!TextUtils.isEmpty(id)) {
-            getSound(id);
+            selectSound(id);
         }
 
         AssetFileDescriptor afd = context.getAssets().openFd(sounds.get(currentSound).getValue());
